@@ -54,7 +54,7 @@ class NativeBridge(
     @JavascriptInterface
     fun setLoopback(enabled: Boolean) {
         Log.i(TAG, "loopback-läge: $enabled")
-        transport.setLoopback(enabled)
+        transport.loopback = enabled
     }
 
     // --- Backup av webbappens state ---
@@ -67,10 +67,10 @@ class NativeBridge(
     }
 
     @JavascriptInterface
-    fun restoreState(): String = backup.restore()
+    fun restoreState(): String = backup.restore() ?: ""
 
     @JavascriptInterface
-    fun exportSnapshot(): String = backup.export()
+    fun exportSnapshot(): String = backup.export() ?: ""
 
     @JavascriptInterface
     fun setOrientation(mode: String?): Boolean {

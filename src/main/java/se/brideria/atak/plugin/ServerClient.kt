@@ -85,7 +85,7 @@ class ServerClient {
     private fun post(baseUrl: String, path: String, auth: String?, body: JSONObject): Result {
         var conn: HttpURLConnection? = null
         return try {
-            conn = (URL(baseUrl.trimEnd(*charArrayOf()) + path).openConnection() as HttpURLConnection).apply {
+            conn = (URL(baseUrl.trimEnd('/') + path).openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = TIMEOUT_MS
                 readTimeout = TIMEOUT_MS
@@ -115,7 +115,7 @@ class ServerClient {
     private fun get(baseUrl: String, path: String, auth: String): Result {
         var conn: HttpURLConnection? = null
         return try {
-            conn = (URL(baseUrl.trimEnd(*charArrayOf()) + path).openConnection() as HttpURLConnection).apply {
+            conn = (URL(baseUrl.trimEnd('/') + path).openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
                 connectTimeout = TIMEOUT_MS
                 readTimeout = TIMEOUT_MS

@@ -46,7 +46,7 @@ class WebAppBackup(private val store: FileStore) {
             return false
         }
         if (!env.has("keys")) return false
-        val ts = env.optLong("")
+        val ts = env.optLong("ts")
         val target = if (tsOf(FILE_A) <= tsOf(FILE_B)) FILE_A else FILE_B
         store.write(target, envelopeJson)
         Log.i(TAG, "backup → $target (${envelopeJson.length} tecken, ts=$ts)")
@@ -74,7 +74,7 @@ class WebAppBackup(private val store: FileStore) {
     fun export(): String? {
         val content = restore() ?: return null
         val name = "$EXPORT_DIR/brideria-${
-            SimpleDateFormat("", Locale.US).format(Date())
+            SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date())
         }.json"
         store.write(name, content)
         val path = File(store.root, name).absolutePath
@@ -89,7 +89,7 @@ class WebAppBackup(private val store: FileStore) {
         val text = store.read(name) ?: return null
         return try {
             val env = JSONObject(text)
-            if (!env.has("keys")) null else Pair(env.optLong(""), text)
+            if (!env.has("keys")) null else Pair(env.optLong("ts"), text)
         } catch (_: Exception) {
             null
         }

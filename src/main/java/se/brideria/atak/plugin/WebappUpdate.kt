@@ -206,7 +206,7 @@ class WebappUpdate(filesDir: File) {
             val buf = ByteArray(65536); var n: Int
             while (ins.read(buf).also { n = it } >= 0) md.update(buf, 0, n)
         }
-        return md.digest().joinToString("") { "".format(it) }
+        return md.digest().joinToString("") { "%02x".format(it) }
     }
 
     private fun packaUpp(zip: File, mål: File): Boolean {
@@ -260,8 +260,9 @@ class WebappUpdate(filesDir: File) {
         private const val MAX_BUNDLE_BYTES = 64L * 1024 * 1024
         private const val MAX_ENTRY_BYTES = 32L * 1024 * 1024
 
-        // Den publika delen av signeringsnyckeln; tom tills nyckelparet är skapat.
-        private const val SIGNATURE_ALG = ""
-        private const val PUBLIC_KEY_B64 = "" // base64 av X.509 SubjectPublicKeyInfo
+        // Den publika delen av signeringsnyckeln (Ed25519). Nyckelparet hör till
+        // serverns stand-in i stubs/; en riktig driftsättning lägger sin egen publika nyckel här.
+        private const val SIGNATURE_ALG = "Ed25519"
+        private const val PUBLIC_KEY_B64 = "MCowBQYDK2VwAyEAGMDCPVhqrTQud0dReC0QfuB19mXAv1yvVrU+JstMIdg=" // base64 av X.509 SubjectPublicKeyInfo
     }
 }
