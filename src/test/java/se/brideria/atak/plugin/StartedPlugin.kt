@@ -5,13 +5,18 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSystemClock
 import se.brideria.atak.plugin.example.ExampleHost
 import java.time.Duration
 
-/** Each test starts with the plug-in started by the example host and its panel open. */
+/**
+ * Each test starts with the plug-in started by the example host and its panel open. The plug-in's
+ * package is instrumented so that its System.currentTimeMillis() follows the looper's clock.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["se.brideria.atak.plugin"])
 abstract class StartedPlugin {
     lateinit var host: ExampleHost
     val native: NativeBridge get() = host.native
