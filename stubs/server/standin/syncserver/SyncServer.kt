@@ -171,6 +171,7 @@ class SyncServer(
     }
 
     /** The live channel: the response stays open and gets each later revision for [unit]. */
+    @Synchronized
     private fun subscribe(ex: HttpExchange, device: Device, unit: String) {
         ex.responseHeaders.set("content-type", "text/event-stream")
         ex.sendResponseHeaders(200, 0)

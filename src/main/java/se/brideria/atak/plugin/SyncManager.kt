@@ -479,6 +479,7 @@ class SyncManager(
     private fun loadState() {
         // A missing, blank or whitespace-only token file means not enrolled.
         token = if (tokenFile.exists()) Crypto.decrypt(tokenFile.readText()).trim().takeIf { it.isNotEmpty() } else null
+        org = if (orgFile.exists()) Crypto.decrypt(orgFile.readText()) else null
         try {
             if (configFile.exists()) {
                 val cfg = JSONObject(Crypto.decrypt(configFile.readText()))
