@@ -18,10 +18,4 @@ public class CotPoint {
     }
 
     public CotPoint(GeoPoint point) { this(point.getLatitude(), point.getLongitude(), 10); }
-
-    public double getLat() { return lat; }
-
-    public double getLon() { return lon; }
-
-    public double getCe() { return ce; }
 }

@@ -8,8 +8,6 @@ public class CoordinatedTime {
 
     public CoordinatedTime(long millis) { this.millis = millis; }
 
-    public long getMilliseconds() { return millis; }
-
     public CoordinatedTime addMinutes(int minutes) {
         return new CoordinatedTime(millis + minutes * 60_000L);
     }
