@@ -48,13 +48,14 @@ class FbpPlugin(serviceController: IServiceController) : IPlugin {
     }
 
     private fun openPanel() {
-        val promoted = webappUpdate.promoteStagedIfAny()
-        val h = host ?: WebAppHost(pluginContext, transport, backup, identity, sync, wifiDirect, webappUpdate).also {
-            host = it
-            pane = PaneBuilder(it.getWebView()).build()
+        // En redan laddad sida visar en nyss aktiverad bundle först när den laddas om;
+        // en ny WebAppHost laddar den direkt.
+        if (webappUpdate.promoteStagedIfAny()) host?.getWebView()?.reload()
+        if (host == null) {
+            val h = WebAppHost(pluginContext, transport, backup, identity, sync, wifiDirect, webappUpdate)
+            host = h
+            pane = PaneBuilder(h.getWebView()).build()
         }
-        // En nyss aktiverad bundle syns först när sidan laddas om.
-        if (promoted) h.getWebView().reload()
         pane?.let { ui.showPane(it, null) }
     }
 
