@@ -19,9 +19,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import se.brideria.atak.plugin.example.ExampleHost.Companion.DEVICE_UID
+import standin.p2p.P2pHardware
 import java.io.File
 
 /** Jobs 1, 2, 3, 9, 10, 15, 17 and 18: the plug-in as ATAK starts it, driven through window.Native. */
@@ -108,7 +108,6 @@ class PluginStartTest : StartedPlugin() {
     private fun wifiStatus() = JSONObject(native.wifiDirectStatus())
 
     @Test
-    @Config(shadows = [P2pHardware::class])
     fun wifiDirectFindsPeersConnectsAndCarriesACardToTheInbox() {
         P2pHardware.nearby = listOf(WifiP2pDevice().apply {
             deviceName = "Bravo"; deviceAddress = "02:00:00:00:00:02"; status = WifiP2pDevice.AVAILABLE

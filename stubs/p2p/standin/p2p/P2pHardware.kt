@@ -1,4 +1,8 @@
-package se.brideria.atak.plugin
+/*
+ * Stand-in for the Wi-Fi P2P hardware, a device this project can't have: a Robolectric shadow of
+ * WifiP2pManager, switched on for every run in robolectric.properties.
+ */
+package standin.p2p
 
 import android.content.Intent
 import android.net.wifi.p2p.WifiP2pConfig
