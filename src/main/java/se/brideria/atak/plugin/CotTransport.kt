@@ -29,6 +29,7 @@ import java.util.LinkedHashMap
 import java.util.LinkedHashSet
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicLong
 import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
 
@@ -104,7 +105,7 @@ class CotTransport(
      */
     private val handlerThread = HandlerThread("FbpCotTransport")
     private var handler: Handler? = null
-    private var seq: Long = 0
+    private val seq = AtomicLong()
     private var importer: CotEventTypeImporter? = null
 
     // mottaget men ej importerat (stannar tills confirmImported)
@@ -244,14 +245,15 @@ class CotTransport(
 
     // inkorgen skrivs till disk efter varje ändring
     private fun persistInbox() {
-        // The inbox is serialized under the lock but written outside it, so disk I/O doesn't hold
-        // up other threads waiting for the lock.
-        val s = synchronized(this) {
-            org.json.JSONArray().apply { pendingInbox.values.forEach { put(it) } }.toString()
+        // The inbox is serialized and written under the lock, so an older snapshot can never be
+        // written after a newer one.
+        synchronized(this) {
+            val s = org.json.JSONArray().apply { pendingInbox.values.forEach { put(it) } }.toString()
+            store.write(INBOX_FILE, s)
         }
-        store.write(INBOX_FILE, s)
     }
 
+    @Synchronized
     private fun persistOutbox() {
         val arr = org.json.JSONArray()
         for (e in outbox.values) {
@@ -557,7 +559,7 @@ class CotTransport(
             version = "2.0"
             type = EVENT_TYPE
             // seq keeps uids apart for events built within the same millisecond.
-            uid = "${selfUid}.fbp.${System.currentTimeMillis()}.${seq++}"
+            uid = "${selfUid}.fbp.${System.currentTimeMillis()}.${seq.getAndIncrement()}"
             how = "m-g"
             time = now
             start = now
@@ -771,8 +773,8 @@ class CotTransport(
             // follows the map's iteration order, not insertion order.
             val it = statuses.keys.iterator()
             while (statuses.size > STATUS_CAP && it.hasNext()) {
-                it.next()
-                it.remove()
+                // The status just set is skipped, so its caller can still read it.
+                if (it.next() != requestId) it.remove()
             }
         }
         onChanged?.invoke()

@@ -247,6 +247,7 @@ class SyncManager(
     fun currentUnit(): String? = syncUnit
 
     /** (Om)starta livekanal-tråden; startar bara om både token och unit finns */
+    @Synchronized
     private fun restartSse() {
         stopSse()
         val u = syncUnit
@@ -263,6 +264,7 @@ class SyncManager(
         t.start()
     }
 
+    @Synchronized
     private fun stopSse() {
         // Bumping the generation makes any running sseLoop fail its `gen == sseGeneration` check
         // and exit. restartSse bumps it again, so the new thread gets a number no older thread
