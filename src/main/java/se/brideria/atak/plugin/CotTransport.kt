@@ -5,7 +5,6 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.util.Base64
 import android.util.Log
-import com.atakmap.android.contact.Contact
 import com.atakmap.android.contact.Contacts
 import com.atakmap.android.contact.IndividualContact
 import com.atakmap.android.cot.CotMapComponent
@@ -185,7 +184,7 @@ class CotTransport(
         synchronized(this) {
             try {
                 store.read(SEEN_FILE)?.let { s ->
-                    val arr = org.json.JSONArray(s)
+                    val arr = JSONArray(s)
                     for (i in 0 until arr.length()) seenMsgIds.add(arr.getString(i))
                 }
             } catch (e: Exception) {
@@ -193,7 +192,7 @@ class CotTransport(
             }
             try {
                 store.read(INBOX_FILE)?.let { s ->
-                    val arr = org.json.JSONArray(s)
+                    val arr = JSONArray(s)
                     for (i in 0 until arr.length()) {
                         val item = arr.getJSONObject(i)
                         val msgId = item.optString("msgId")
@@ -207,7 +206,7 @@ class CotTransport(
         // utkorgen: utgångna sändningar markeras timeout, övriga återupptas
         try {
             store.read(OUTBOX_FILE)?.let { s ->
-                val arr = org.json.JSONArray(s)
+                val arr = JSONArray(s)
                 val now = System.currentTimeMillis()
                 for (i in 0 until arr.length()) {
                     val item = arr.getJSONObject(i)
@@ -248,14 +247,14 @@ class CotTransport(
         // The inbox is serialized and written under the lock, so an older snapshot can never be
         // written after a newer one.
         synchronized(this) {
-            val s = org.json.JSONArray().apply { pendingInbox.values.forEach { put(it) } }.toString()
+            val s = JSONArray().apply { pendingInbox.values.forEach { put(it) } }.toString()
             store.write(INBOX_FILE, s)
         }
     }
 
     @Synchronized
     private fun persistOutbox() {
-        val arr = org.json.JSONArray()
+        val arr = JSONArray()
         for (e in outbox.values) {
             arr.put(
                 JSONObject()
@@ -265,8 +264,7 @@ class CotTransport(
                     .put("deadlineAt", e.deadlineAt)
             )
         }
-        val s = arr.toString()
-        store.write(OUTBOX_FILE, s)
+        store.write(OUTBOX_FILE, arr.toString())
     }
 
     private fun persistSeen(force: Boolean) {
@@ -275,7 +273,7 @@ class CotTransport(
         // the lock on this, which also guards seenDirtyCount.
         if (!force && ++seenDirtyCount < SEEN_PERSIST_EVERY) return
         seenDirtyCount = 0
-        val s = org.json.JSONArray().apply { seenMsgIds.forEach { put(it) } }.toString()
+        val s = JSONArray().apply { seenMsgIds.forEach { put(it) } }.toString()
         store.write(SEEN_FILE, s)
     }
 
@@ -380,9 +378,9 @@ class CotTransport(
         // buildEvent gives own events uids of the form "<selfUid>.fbp.<ms>.<seq>", so a prefix
         // match on selfUid recognises them. With loopback on, they are handled like any other
         // event.
-        val ourUid = event.uid ?: return ImportResult.SUCCESS
+        val eventUid = event.uid ?: return ImportResult.SUCCESS
         // egna events ignoreras utom i loopback
-        if (!loopback && ourUid.startsWith(selfUid)) return ImportResult.SUCCESS
+        if (!loopback && eventUid.startsWith(selfUid)) return ImportResult.SUCCESS
 
         // Every path returns SUCCESS, including events that are rejected or ignored.
         val envelope = parseAndValidate(event) ?: return ImportResult.SUCCESS
@@ -543,7 +541,7 @@ class CotTransport(
         }
 
         if (gz64.length > MAX_DETAIL_CHARS) {
-            Log.w(TAG, "kuvert för stort: ${gz64.length} tecken (⑤)")
+            Log.w(TAG, "kuvert för stort: ${gz64.length} tecken")
             return null
         }
 
@@ -677,8 +675,7 @@ class CotTransport(
     fun contactsJson(): String {
         val arr = JSONArray()
         try {
-            val all = Contacts.getInstance().allContacts as List<Contact>
-            for (c in all) {
+            for (c in Contacts.getInstance().allContacts) {
                 if (c !is IndividualContact) continue
                 val uid = c.uid ?: continue
                 if (uid == selfUid || uid in PSEUDO_CONTACT_UIDS) continue
@@ -709,7 +706,7 @@ class CotTransport(
     fun takeInboxJson(): String = synchronized(this) {
         // This is a snapshot. Cards stay until confirmImported, so the caller can read them again
         // if an import fails.
-        org.json.JSONArray().apply { pendingInbox.values.forEach { put(it) } }.toString()
+        JSONArray().apply { pendingInbox.values.forEach { put(it) } }.toString()
     }
 
     // Kort mottaget via WiFi Direct läggs i samma inkorg som CoT-kuverten;
