@@ -21,8 +21,7 @@ class FileStore(fallbackParent: File) {
         val candidates = mutableListOf<File>()
         try {
             @Suppress("DEPRECATION")
-            val getItem = FileSystemUtils.getItem(TOOLS_DIR)
-            candidates.add(getItem)
+            candidates.add(FileSystemUtils.getItem(TOOLS_DIR))
         } catch (e: Exception) {
             Log.w(TAG, "FileSystemUtils.getItem misslyckades", e)
         }

@@ -150,7 +150,7 @@ class SyncManager(
                 writeAtomic(tokenFile, newToken)
                 // A JSON null reads back through optString as the text "null", so it is excluded
                 // here.
-                org = r.body?.optString("org")?.takeIf { it.isNotEmpty() && it != "null" }
+                org = r.body.optString("org").takeIf { it.isNotEmpty() && it != "null" }
                 // With no org in the reply, any org file left from an earlier enrollment is
                 // removed.
                 org?.let { writeAtomic(orgFile, it) } ?: orgFile.delete()

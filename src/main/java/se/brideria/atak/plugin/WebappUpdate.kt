@@ -211,14 +211,13 @@ class WebappUpdate(filesDir: File) {
 
     private fun packaUpp(zip: File, mål: File): Boolean {
         return try {
-            val root = mål.canonicalPath + File.separator
+            val målRot = mål.canonicalPath + File.separator
             ZipInputStream(zip.inputStream().buffered()).use { zis ->
-                var e: ZipEntry? = zis.nextEntry
-                while (e != null) {
-                    val entry = e
+                var entry: ZipEntry? = zis.nextEntry
+                while (entry != null) {
                     if (!entry.isDirectory) {
                         val ut = File(mål, entry.name)
-                        if (!ut.canonicalPath.startsWith(root)) // path-traversal-vakt (zip slip)
+                        if (!ut.canonicalPath.startsWith(målRot)) // path-traversal-vakt (zip slip)
                             throw IOException("posten pekar utanför målkatalogen: ${entry.name}")
                         ut.parentFile?.mkdirs()
                         FileOutputStream(ut).use { out ->
@@ -230,7 +229,7 @@ class WebappUpdate(filesDir: File) {
                             }
                         }
                     }
-                    zis.closeEntry(); e = zis.nextEntry
+                    zis.closeEntry(); entry = zis.nextEntry
                 }
             }
             true
