@@ -21,7 +21,7 @@ import java.time.Duration
 import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
 
-/** Jobs 4–8: patient cards over CoT, loopback, presence and page-state backup, through window.Native. */
+/** Patient cards over CoT, loopback, presence and page-state backup, through window.Native. */
 class CotCardsTest : StartedPlugin() {
     private val sent get() = CotMapComponent.getExternalDispatcher().sent
     private val card = """{"name":"Kalle"}"""

@@ -24,7 +24,7 @@ import se.brideria.atak.plugin.example.ExampleHost.Companion.DEVICE_UID
 import standin.p2p.P2pHardware
 import java.io.File
 
-/** Jobs 1, 2, 3, 9, 10, 15, 17 and 18: the plug-in as ATAK starts it, driven through window.Native. */
+/** The plug-in as ATAK starts it, driven through window.Native. */
 class PluginStartTest : StartedPlugin() {
     private val page = "https://appassets.androidplatform.net/index.html"
     private val storeRoot get() = File(JSONObject(native.getSelfInfo()).getString("storeRoot"))

@@ -13,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import standin.syncserver.SyncServer
 import java.io.File
 
-/** Jobs 11–14 against the sync server stand-in: enrolment, revision sync, live channel, look-ups. */
+/** Against the sync server stand-in: enrolment, revision sync, live channel, look-ups. */
 class SyncTest : StartedPlugin() {
     private lateinit var server: SyncServer
 

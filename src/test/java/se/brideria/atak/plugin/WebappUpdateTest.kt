@@ -19,7 +19,7 @@ import java.time.Duration
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** Job 16: signed web-app updates, found by the sync round and taken into use at the next opening. */
+/** Signed web-app updates, found by the sync round and taken into use at the next opening. */
 class WebappUpdateTest : StartedPlugin() {
     @get:Rule
     val tmp = TemporaryFolder()
